@@ -1,0 +1,85 @@
+package com.altania.gestorcomandas;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.altania.gestorcomandas.utilidades.Configuracao;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
+
+/** Apoio dos testes: toolkit JavaFX, thread FX, diálogos de MensagemTela e config.properties. */
+final class Fx {
+
+    private Fx() {
+    }
+
+    static void iniciar() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException jaIniciado) {
+            // o toolkit só inicia uma vez por JVM
+        }
+        Platform.setImplicitExit(false);
+        apagarConfiguracao();
+    }
+
+    static void apagarConfiguracao() throws Exception {
+        Files.deleteIfExists(Path.of(Configuracao.PATH));
+    }
+
+    static <T> T noFx(Callable<T> acao) throws Exception {
+        FutureTask<T> tarefa = new FutureTask<>(acao);
+        Platform.runLater(tarefa);
+        return tarefa.get(30, TimeUnit.SECONDS);
+    }
+
+    /** Executa sem esperar; termina quando a ação retorna (depois de fechados os diálogos). */
+    static CompletableFuture<Void> executar(Runnable acao) {
+        return CompletableFuture.runAsync(acao, Platform::runLater);
+    }
+
+    static FXMLLoader carregar(String fxml) throws Exception {
+        return noFx(() -> {
+            FXMLLoader loader = new FXMLLoader(Fx.class.getResource("/fxml/" + fxml));
+            loader.load();
+            return loader;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Node> T no(FXMLLoader loader, String id) {
+        return (T) ((Parent) loader.getRoot()).lookup("#" + id);
+    }
+
+    /** Espera o diálogo aberto, fecha-o com OK e devolve seu painel. */
+    static DialogPane fecharDialogo() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            DialogPane painel = noFx(() -> {
+                for (Window janela : Window.getWindows()) {
+                    if (janela.getScene() != null && janela.getScene().getRoot() instanceof DialogPane) {
+                        DialogPane aberto = (DialogPane) janela.getScene().getRoot();
+                        ((Button) aberto.lookupButton(ButtonType.OK)).fire();
+                        return aberto;
+                    }
+                }
+                return null;
+            });
+            if (painel != null) return painel;
+            Thread.sleep(50);
+        }
+        return fail("nenhum diálogo apareceu");
+    }
+}
