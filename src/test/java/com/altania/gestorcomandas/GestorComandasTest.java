@@ -47,6 +47,7 @@ class GestorComandasTest {
         assertNotNull(painel.getChildren().get(0).lookup("#bt_EnviarImpressora"));
 
         String[][] botoes = {
+            {"Testar comunicação", "circle_testeComunicacao"},
             {"Config. layout comanda", "bt_EnviarImpressora"},
             {"Atualizar FW", "bt_EnviarImpressoraFW"},
             {"Config. comunicação", "bt_Salvar"},
@@ -67,8 +68,9 @@ class GestorComandasTest {
     @Test
     void sairEncerraComStatusZero() throws Exception {
         Process programa = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), GestorComandasTest.class.getName()).inheritIO().start();
-        boolean terminou = programa.waitFor(60, TimeUnit.SECONDS);
+                "-cp", System.getProperty("java.class.path"), GestorComandasTest.class.getName())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        boolean terminou = programa.waitFor(30, TimeUnit.SECONDS);
         programa.destroyForcibly();
         assertTrue(terminou, "o programa não terminou");
         assertEquals(0, programa.exitValue());
