@@ -120,6 +120,12 @@ public class ConfigComunicacaoController implements Initializable {
     }
 
     private void CarregarValoresComboBox() {
+
+        cb_Serial.getItems().clear();
+        for (int i = 1; i <= 10; i++) {
+            cb_Serial.getItems().add("COM" + i);
+        }
+
     }
 
     /**
