@@ -456,7 +456,7 @@ public class ConfigLayoutController implements Initializable{
                    // The logo is centred on the 608-dot width. For example, a 400-dot-wide image
                    // starts at (608 - 400)/2 = 104.
                    int iPosicaoImagemX = (larguraTotal - Largura)/2;
-                   sFile+="PUTBMP " + iPosicaoImagemX + "," + yStartPositions + ",\"ELGIN.BMP\"\r\n";
+                   sFile+="PUTBMP " + iPosicaoImagemX + "," + yStartPositions + ",\"ALTANIA.BMP\"\r\n";
                    // 192 dots are reserved for the logo whatever its real height, which
                    // isTamanhoOk caps at 157.
                    yStartPositions += 192; // incremento eixo y

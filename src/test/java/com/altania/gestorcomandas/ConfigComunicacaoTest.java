@@ -10,7 +10,6 @@ import com.altania.gestorcomandas.utilidades.Configuracao;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
@@ -44,9 +43,7 @@ class ConfigComunicacaoTest {
     /** Clica em Salvar com os campos inválidos: o diálogo aparece e o arquivo não muda. */
     static void salvarRecusado(FXMLLoader view, String erro) throws Exception {
         byte[] antes = Files.readAllBytes(ARQUIVO);
-        var fim = Fx.executar(((Button) Fx.no(view, "bt_Salvar"))::fire);
-        assertEquals(erro, Fx.fecharDialogo().getContentText());
-        fim.get(30, TimeUnit.SECONDS);
+        assertEquals(erro, Fx.dialogoDe(((Button) Fx.no(view, "bt_Salvar"))::fire).getContentText());
         assertArrayEquals(antes, Files.readAllBytes(ARQUIVO));
     }
 

@@ -46,9 +46,12 @@ final class Fx {
         return tarefa.get(30, TimeUnit.SECONDS);
     }
 
-    /** Executa sem esperar; termina quando a ação retorna (depois de fechados os diálogos). */
-    static CompletableFuture<Void> executar(Runnable acao) {
-        return CompletableFuture.runAsync(acao, Platform::runLater);
+    /** Executa a ação no thread FX, fecha com OK o diálogo que ela abre e o devolve. */
+    static DialogPane dialogoDe(Runnable acao) throws Exception {
+        CompletableFuture<Void> fim = CompletableFuture.runAsync(acao, Platform::runLater);
+        DialogPane dialogo = fecharDialogo();
+        fim.get(30, TimeUnit.SECONDS);
+        return dialogo;
     }
 
     static FXMLLoader carregar(String fxml) throws Exception {
@@ -64,8 +67,7 @@ final class Fx {
         return (T) ((Parent) loader.getRoot()).lookup("#" + id);
     }
 
-    /** Espera o diálogo aberto, fecha-o com OK e devolve seu painel. */
-    static DialogPane fecharDialogo() throws Exception {
+    private static DialogPane fecharDialogo() throws Exception {
         for (int i = 0; i < 300; i++) {
             DialogPane painel = noFx(() -> {
                 for (Window janela : Window.getWindows()) {
