@@ -242,7 +242,7 @@ public class AtualizarFWController implements Initializable {
                    MensagemObs("\r\nAtualização para \"FW - Comandas\" realizada com sucesso!");
                }
                
-               utils.MensagemTela(Alert.AlertType.ERROR, "Atualizar FW.", "Atualização de FW realizada com sucesso!");
+               utils.MensagemTela(Alert.AlertType.INFORMATION, "Atualizar FW.", "Atualização de FW realizada com sucesso!");
                
                bt_EnviarImpressoraFW.setVisible(false);
                
