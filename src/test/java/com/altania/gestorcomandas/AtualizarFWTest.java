@@ -14,12 +14,11 @@ import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextArea;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class AtualizarFWTest {
+class AtualizarFWTest extends Fx {
 
     static final byte[] PREFIXO = {0x1F, 0x1B, 0x1F, 0x00, 0x00, 0x01, (byte) 0xF0};
 
@@ -28,8 +27,7 @@ class AtualizarFWTest {
     byte[] firmware = new byte[20];
 
     @BeforeEach
-    void iniciar(@TempDir Path pasta) throws Exception {
-        Fx.iniciar();
+    void carregar(@TempDir Path pasta) throws Exception {
         view = Fx.carregar("atualizarFW.fxml");
         enviar = Fx.no(view, "bt_EnviarImpressoraFW");
         for (int i = 0; i < firmware.length; i++) {
@@ -39,11 +37,6 @@ class AtualizarFWTest {
         // o que handleCarregarArquivo faz com o arquivo escolhido
         ((AtualizarFWController) view.getController()).sPath = arquivo.toString();
         enviar.setVisible(true);
-    }
-
-    @AfterEach
-    void limpar() throws Exception {
-        Fx.apagarConfiguracao();
     }
 
     String log() {

@@ -18,23 +18,11 @@ import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ConfigComunicacaoTest {
+class ConfigComunicacaoTest extends Fx {
 
     static final Path ARQUIVO = Path.of(Configuracao.PATH);
-
-    @BeforeEach
-    void iniciar() throws Exception {
-        Fx.iniciar();
-    }
-
-    @AfterEach
-    void limpar() throws Exception {
-        Fx.apagarConfiguracao();
-    }
 
     static String status(FXMLLoader view) {
         return ((Label) Fx.no(view, "lb_ConfigurarComunicacao")).getText();
@@ -50,10 +38,9 @@ class ConfigComunicacaoTest {
     @Test
     void usbSalvaNoArquivoCriptografado() throws Exception {
         FXMLLoader view = Fx.carregar("configComunicacao.fxml");
-        Fx.noFx(() -> {
+        Fx.naFx(() -> {
             ((RadioButton) Fx.no(view, "rd_USB")).fire();
             ((Button) Fx.no(view, "bt_Salvar")).fire();
-            return null;
         });
 
         assertEquals("Informações salvas com sucesso!", status(view));
@@ -100,11 +87,10 @@ class ConfigComunicacaoTest {
                 portas.getItems());
         assertEquals("COM1", portas.getValue());
 
-        Fx.noFx(() -> {
+        Fx.naFx(() -> {
             portas.getSelectionModel().select("COM2");
             ((TextField) Fx.no(view, "ta_BaudRate")).setText("19200");
             ((Button) Fx.no(view, "bt_Salvar")).fire();
-            return null;
         });
         assertEquals("Informações salvas com sucesso!", status(view));
         Configuracao.ValoresIniciais();
@@ -112,10 +98,7 @@ class ConfigComunicacaoTest {
         assertEquals("COM2", Configuracao.getStringPortaSerial());
         assertEquals(19200, Configuracao.getBaudRate());
 
-        Fx.noFx(() -> {
-            portas.getSelectionModel().clearSelection();
-            return null;
-        });
+        Fx.naFx(() -> portas.getSelectionModel().clearSelection());
         salvarRecusado(view, "Selecionar uma opçao para a porta Serial.");
     }
 }

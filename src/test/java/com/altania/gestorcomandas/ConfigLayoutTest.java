@@ -21,36 +21,28 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ConfigLayoutTest {
+class ConfigLayoutTest extends Fx {
 
     FXMLLoader view;
 
     @BeforeEach
-    void iniciar() throws Exception {
-        Fx.iniciar();
+    void carregar() throws Exception {
         view = Fx.carregar("configLayout.fxml");
-    }
-
-    @AfterEach
-    void limpar() throws Exception {
-        Fx.apagarConfiguracao();
     }
 
     /** Preenche a tela como o usuário: logo, mensagem, modelo/flag/código de barras e itens. */
     void preencher(boolean logo, String mensagem, int modelo, String flag, String codigo) throws Exception {
-        Fx.noFx(() -> {
+        Fx.naFx(() -> {
             ((CheckBox) Fx.no(view, "cb_Logo")).setSelected(logo);
             ((TextArea) Fx.no(view, "ta_Mensagem")).setText(mensagem);
             ((ComboBox<?>) Fx.no(view, "combo_CodBarras")).getSelectionModel().select(modelo);
             ((TextField) Fx.no(view, "ta_Flag")).setText(flag);
             ((TextField) Fx.no(view, "ta_CodBarras")).setText(codigo);
             ((TextArea) Fx.no(view, "ta_ListaItens")).setText("Item A\nItem B");
-            return null;
         });
     }
 
@@ -93,10 +85,7 @@ class ConfigLayoutTest {
         try (ImpressoraSimulada impressora = new ImpressoraSimulada()) {
             preencher(true, "Linha 1", 1, "2", "1234");
             // o caminho que handleLogo põe no rótulo depois de conferir a imagem
-            Fx.noFx(() -> {
-                ((Label) Fx.no(view, "lb_Logo")).setText(bmp.getPath());
-                return null;
-            });
+            Fx.naFx(() -> ((Label) Fx.no(view, "lb_Logo")).setText(bmp.getPath()));
 
             clicar("bt_EnviarImpressora");
 
@@ -130,10 +119,7 @@ class ConfigLayoutTest {
     void testeDeImpressaoMandaVariaveisEExecutaOScript() throws Exception {
         try (ImpressoraSimulada impressora = new ImpressoraSimulada()) {
             preencher(false, "Linha 1", 1, "2", "1234");
-            Fx.noFx(() -> {
-                ((Button) Fx.no(view, "bt_TesteImpressao")).fire();
-                return null;
-            });
+            Fx.naFx(() -> ((Button) Fx.no(view, "bt_TesteImpressao")).fire());
 
             assertEquals("Teste de impressão enviado com sucesso!", status());
             assertEquals("TP$=\"2525,90\"\r\nUP$=\"9999,99\"\r\nTA$=\"44,44\"\r\nNW$=\"888,88\"\r\n"
@@ -152,23 +138,14 @@ class ConfigLayoutTest {
         TextField valorInicial = Fx.no(view, "ta_ValorInicial");
         assertTrue(valorInicial.isVisible());
 
-        Fx.noFx(() -> {
-            zerar.fire();
-            return null;
-        });
+        Fx.naFx(zerar::fire);
         assertFalse(valorInicial.isVisible());
 
-        Fx.noFx(() -> {
-            numero.fire();
-            return null;
-        });
+        Fx.naFx(numero::fire);
         assertFalse(zerar.isVisible());
         assertFalse(valorInicial.isVisible());
 
-        Fx.noFx(() -> {
-            numero.fire();
-            return null;
-        });
+        Fx.naFx(numero::fire);
         assertTrue(zerar.isVisible() && zerar.isSelected() && valorInicial.isVisible());
     }
 }

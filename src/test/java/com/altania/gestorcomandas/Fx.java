@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -20,23 +21,28 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
 
-/** Apoio dos testes: toolkit JavaFX, thread FX, diálogos de MensagemTela e config.properties. */
-final class Fx {
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 
-    private Fx() {
-    }
+/**
+ * Base dos testes: toolkit JavaFX, thread FX, diálogos de MensagemTela; cada teste começa e
+ * termina sem ./config.properties.
+ */
+abstract class Fx {
 
-    static void iniciar() throws Exception {
+    @BeforeEach
+    void iniciarFx() throws Exception {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException jaIniciado) {
             // o toolkit só inicia uma vez por JVM
         }
         Platform.setImplicitExit(false);
-        apagarConfiguracao();
+        Files.deleteIfExists(Path.of(Configuracao.PATH));
     }
 
-    static void apagarConfiguracao() throws Exception {
+    @AfterEach
+    void apagarConfiguracao() throws Exception {
         Files.deleteIfExists(Path.of(Configuracao.PATH));
     }
 
@@ -44,6 +50,10 @@ final class Fx {
         FutureTask<T> tarefa = new FutureTask<>(acao);
         Platform.runLater(tarefa);
         return tarefa.get(30, TimeUnit.SECONDS);
+    }
+
+    static void naFx(Runnable acao) throws Exception {
+        noFx(Executors.callable(acao));
     }
 
     /** Executa a ação no thread FX, fecha com OK o diálogo que ela abre e o devolve. */

@@ -16,21 +16,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class GestorComandasTest {
-
-    @BeforeEach
-    void iniciar() throws Exception {
-        Fx.iniciar();
-    }
-
-    @AfterEach
-    void limpar() throws Exception {
-        Fx.apagarConfiguracao();
-    }
+class GestorComandasTest extends Fx {
 
     static void clicar(Parent raiz, String texto) {
         raiz.lookupAll(".button").stream().map(Button.class::cast)

@@ -11,21 +11,9 @@ import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
 import javafx.scene.shape.Circle;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class TestarComunicacaoTest {
-
-    @BeforeEach
-    void iniciar() throws Exception {
-        Fx.iniciar();
-    }
-
-    @AfterEach
-    void limpar() throws Exception {
-        Fx.apagarConfiguracao();
-    }
+class TestarComunicacaoTest extends Fx {
 
     static Paint[] cores(FXMLLoader view) {
         return new Paint[] {
