@@ -27,7 +27,7 @@ class AtualizarFWTest extends Fx {
     byte[] firmware = new byte[20];
 
     @BeforeEach
-    void carregar(@TempDir Path pasta) throws Exception {
+    void abrirView(@TempDir Path pasta) throws Exception {
         view = Fx.carregar("atualizarFW.fxml");
         enviar = Fx.no(view, "bt_EnviarImpressoraFW");
         for (int i = 0; i < firmware.length; i++) {

@@ -30,7 +30,7 @@ class ConfigLayoutTest extends Fx {
     FXMLLoader view;
 
     @BeforeEach
-    void carregar() throws Exception {
+    void abrirView() throws Exception {
         view = Fx.carregar("configLayout.fxml");
     }
 

@@ -38,7 +38,7 @@ abstract class Fx {
             // o toolkit só inicia uma vez por JVM
         }
         Platform.setImplicitExit(false);
-        Files.deleteIfExists(Path.of(Configuracao.PATH));
+        apagarConfiguracao();
     }
 
     @AfterEach
