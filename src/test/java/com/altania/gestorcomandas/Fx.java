@@ -6,6 +6,8 @@ import com.altania.gestorcomandas.utilidades.Configuracao;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -44,6 +46,14 @@ abstract class Fx {
     @AfterEach
     void apagarConfiguracao() throws Exception {
         Files.deleteIfExists(Path.of(Configuracao.PATH));
+    }
+
+    /** Inicia outra JVM desta (saída padrão descartada, erros no log do teste). */
+    static Process java(String... argumentos) throws Exception {
+        List<String> comando = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        comando.addAll(List.of(argumentos));
+        return new ProcessBuilder(comando).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
     }
 
     static <T> T noFx(Callable<T> acao) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -55,9 +54,7 @@ class GestorComandasTest extends Fx {
 
     @Test
     void sairEncerraComStatusZero() throws Exception {
-        Process programa = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), GestorComandasTest.class.getName())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Process programa = Fx.java("-cp", System.getProperty("java.class.path"), GestorComandasTest.class.getName());
         boolean terminou = programa.waitFor(30, TimeUnit.SECONDS);
         programa.destroyForcibly();
         assertTrue(terminou, "o programa não terminou");

@@ -18,9 +18,7 @@ final class ImpressoraSimulada implements AutoCloseable {
 
     ImpressoraSimulada() throws Exception {
         arquivo = Files.createTempFile("impressora", ".prn");
-        processo = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/Impressora.java", String.valueOf(PORTA), arquivo.toString())
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        processo = Fx.java("stubs/Impressora.java", String.valueOf(PORTA), arquivo.toString());
         for (int i = 0; i < 300; i++) {
             try (Socket teste = new Socket("127.0.0.1", PORTA)) {
                 return;
