@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.altania.gestorcomandas.utilidades.Utilidades;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
@@ -72,5 +78,22 @@ class AtualizarFWTest extends Fx {
         assertTrue(dialogo.getContentText().endsWith("5. Repita o processo de atualização de FW."));
         assertTrue(log().endsWith("-> Enviando comando - Flag .............. ERRO\n"), log());
         assertFalse(enviar.isVisible());
+    }
+
+    @Test
+    void impressoraQueNaoRespondeNaoPrendeAConexao() throws Exception {
+        try (ServerSocket muda = new ServerSocket(ImpressoraSimulada.PORTA, 50, InetAddress.getLoopbackAddress())) {
+            // aceita e fecha cada conexão sem responder: o envio esgota as tentativas
+            CompletableFuture.runAsync(() -> {
+                try {
+                    while (true) muda.accept().close();
+                } catch (IOException fechada) {
+                }
+            });
+            Fx.dialogoDe(enviar::fire);
+
+            assertTrue(log().endsWith("-> Enviando comando - Flag .............. ERRO\n"), log());
+            assertTrue(new Utilidades().VerificarComunicacao());
+        }
     }
 }

@@ -220,11 +220,15 @@ public class Utilidades {
             iQuant++;
         }
         
-        if (iQuant >= iLimite) {
+        // The last pass may still have brought the expected reply, so the reply itself is checked,
+        // not the pass count. Every failure closes the connection it opened.
+        if ((iResp == -81) || (y.getValue() != retorno)) {
+            E1_Impressora.INSTANCE.FechaConexaoImpressora();
             return false;
         }
         
         if (iResp != 0) {
+            E1_Impressora.INSTANCE.FechaConexaoImpressora();
             return false;
         }
         
