@@ -785,17 +785,17 @@ public class ConfigLayoutController implements Initializable{
         cb_ValorTotal.setSelected(Configuracao.isValorTotal());
         cb_ListaItens.setSelected(Configuracao.isListaItens());
         ta_ListaItens.setText(Configuracao.getListaItensMensagem().trim());
-        cb_ZerarComanda.setSelected(Configuracao.isZERAR());
         ta_ValorInicial.setText(Configuracao.getValorInicial().trim());
         cb_BIP.setSelected(Configuracao.isBIP());
         cb_Tara.setSelected(Configuracao.isTara());
         lb_ConfigLayoutComanda.setText("");
 
         // Hidden first, then shown again by AtualizarNumeroComandaTela when the order number is
-        // on. That call also forces the reset box selected, overriding the stored isZERAR.
+        // on. That call also forces the reset box selected, so the stored isZERAR is set after it.
         cb_ZerarComanda.setVisible(false);
 
         AtualizarNumeroComandaTela();
+        cb_ZerarComanda.setSelected(Configuracao.isZERAR());
         AtualizarValorInicial();
     } // end initialize
 

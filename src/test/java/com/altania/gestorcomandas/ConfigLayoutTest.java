@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.altania.gestorcomandas.utilidades.Configuracao;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -147,5 +149,12 @@ class ConfigLayoutTest extends Fx {
 
         Fx.naFx(numero::fire);
         assertTrue(zerar.isVisible() && zerar.isSelected() && valorInicial.isVisible());
+
+        // "Zerar comanda" salvo desmarcado continua desmarcado ao reabrir a tela
+        Configuracao.setZERAR(false);
+        Configuracao.salvar();
+        FXMLLoader reaberta = Fx.carregar("configLayout.fxml");
+        assertFalse(((CheckBox) Fx.no(reaberta, "cb_ZerarComanda")).isSelected());
+        assertFalse(((TextField) Fx.no(reaberta, "ta_ValorInicial")).isVisible());
     }
 }
