@@ -74,7 +74,11 @@ public class AtualizarFWController implements Initializable {
             filechooser.setInitialDirectory(new File(sPasta));
             filechooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("FMW files", "*.fmw"));
 
-            sPath = filechooser.showOpenDialog(null).getPath();
+            // A cancelled dialog returns null: the previous file and the send button stay as
+            // they were.
+            File arquivo = filechooser.showOpenDialog(null);
+            if (arquivo == null) return;
+            sPath = arquivo.getPath();
 
             lb_pathFW.setText(sPath);
             // Substring check on the whole path. Without a match the send button stays hidden.
@@ -155,8 +159,8 @@ public class AtualizarFWController implements Initializable {
             if (sPath.length() <= 0) return bRet;
             
             // The file is split: bytes 0-3 go with the first command, 4-7 with the second, and 8
-            // onward with the third. A file shorter than 8 bytes throws an index exception, caught
-            // below.
+            // onward with the third. An unreadable file, or one shorter than 8 bytes, throws an
+            // exception, caught below as a failed step.
             byte[] bFileFW = Files.readAllBytes(Paths.get(sPath));
             int iFileFW = bFileFW.length;
             
@@ -245,7 +249,7 @@ public class AtualizarFWController implements Initializable {
                utils.MensagemTela(Alert.AlertType.INFORMATION, "Atualizar FW.", "Atualização de FW realizada com sucesso!");
                
                bt_EnviarImpressoraFW.setVisible(false);
-               
+               bRet = true;
            }
            else {
                MensagemObsResultado(false);
@@ -253,6 +257,8 @@ public class AtualizarFWController implements Initializable {
                return false;
            }
         } catch (Exception e) {
+            MensagemObsResultado(false);
+            MensagemErroFW();
             e.printStackTrace();
         }
         

@@ -14,7 +14,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
@@ -52,7 +54,10 @@ class AtualizarFWTest extends Fx {
     @Test
     void enviarMandaOsTresQuadrosConfirmados() throws Exception {
         try (ImpressoraSimulada impressora = new ImpressoraSimulada()) {
-            DialogPane dialogo = Fx.dialogoDe(enviar::fire);
+            CompletableFuture<Void> fim = CompletableFuture.runAsync(enviar::fire, Platform::runLater);
+            DialogPane dialogo = Fx.fecharDialogo();
+            Fx.fecharDialogo(); // o de handleEnviarFWImpressora
+            fim.get(30, TimeUnit.SECONDS);
 
             assertEquals("Atualização de FW realizada com sucesso!", dialogo.getContentText());
             assertTrue(dialogo.getStyleClass().contains("information"));

@@ -87,7 +87,7 @@ abstract class Fx {
         return (T) ((Parent) loader.getRoot()).lookup("#" + id);
     }
 
-    private static DialogPane fecharDialogo() throws Exception {
+    static DialogPane fecharDialogo() throws Exception {
         for (int i = 0; i < 300; i++) {
             DialogPane painel = noFx(() -> {
                 for (Window janela : Window.getWindows()) {
