@@ -54,6 +54,8 @@ public class ConfigComunicacaoController implements Initializable {
 
             Salvar();
 
+        } catch (NumberFormatException e) {
+            utils.MensagemTela(Alert.AlertType.ERROR, "Erro ao configurar comunicação!", "Número inválido.");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -107,7 +109,7 @@ public class ConfigComunicacaoController implements Initializable {
     /**
      * Strings over five characters are rejected without parsing, so Integer.parseInt cannot
      * overflow. The accepted range is 1 to 65535. Non-digit text throws NumberFormatException,
-     * which the catch in handleSalvar absorbs before Configuracao.salvar() runs.
+     * which the catch in handleSalvar shows as an error before Configuracao.salvar() runs.
      */
     public static boolean isPortaValida(final String sPorta) {
         int porta = 0;
@@ -190,7 +192,7 @@ public class ConfigComunicacaoController implements Initializable {
                 Configuracao.setSerialComboBox(iComboSerial);
                 Configuracao.setStringPortaSerial(cb_Serial.getValue().toString());
                 // The baud rate is parsed without a prior check. Non-numeric text throws into the
-                // catch of handleSalvar.
+                // catch of handleSalvar, which shows the error.
                 Configuracao.setBaudRate(Integer.parseInt(ta_BaudRate.getText()));
             }
             if (rd_TCP.isSelected()) {
