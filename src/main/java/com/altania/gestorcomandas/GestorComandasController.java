@@ -10,7 +10,6 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.AnchorPane;
@@ -39,11 +38,11 @@ public class GestorComandasController implements Initializable {
             utils.Log("btn Testar comunicação");
             
             fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/testarComunicacao.fxml"));
-            yourNewView = (AnchorPane)fxmlLoader.load();
+            yourNewView = fxmlLoader.load();
             // setAll drops the previous view, and each load builds a new controller, so that
             // view's initialize runs again on every click. The FXML root must be an AnchorPane.
             // Any other root throws ClassCastException, which this catch does not handle.
-            painelPrincipal.getChildren().setAll(new Node[]{yourNewView});
+            painelPrincipal.getChildren().setAll(yourNewView);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -55,8 +54,8 @@ public class GestorComandasController implements Initializable {
             utils.Log("btn Config layout comanda");
             
             fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/configLayout.fxml"));
-            yourNewView = (AnchorPane)fxmlLoader.load();
-            painelPrincipal.getChildren().setAll(new Node[]{yourNewView});
+            yourNewView = fxmlLoader.load();
+            painelPrincipal.getChildren().setAll(yourNewView);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -68,8 +67,8 @@ public class GestorComandasController implements Initializable {
             utils.Log("btn Atualizar FW");
             
             fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/atualizarFW.fxml"));
-            yourNewView = (AnchorPane)fxmlLoader.load();
-            painelPrincipal.getChildren().setAll(new Node[]{yourNewView});
+            yourNewView = fxmlLoader.load();
+            painelPrincipal.getChildren().setAll(yourNewView);
         } catch (IOException ex) {
             ex.printStackTrace();
         }         
@@ -81,8 +80,8 @@ public class GestorComandasController implements Initializable {
             utils.Log("[LOG_COMANDAS] - btn Config Comunicacao");
             
             fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/configComunicacao.fxml"));
-            yourNewView = (AnchorPane)fxmlLoader.load();
-            painelPrincipal.getChildren().setAll(new Node[]{yourNewView});
+            yourNewView = fxmlLoader.load();
+            painelPrincipal.getChildren().setAll(yourNewView);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -105,8 +104,8 @@ public class GestorComandasController implements Initializable {
          try {
              // The layout view is the one shown at startup.
              fxmlLoader = new FXMLLoader(getClass().getResource("/fxml/configLayout.fxml"));
-             yourNewView = (AnchorPane)fxmlLoader.load();
-             painelPrincipal.getChildren().setAll(new Node[]{yourNewView});
+             yourNewView = fxmlLoader.load();
+             painelPrincipal.getChildren().setAll(yourNewView);
         } catch (IOException ex) {
             ex.printStackTrace();
         }
