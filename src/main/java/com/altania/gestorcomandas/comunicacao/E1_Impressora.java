@@ -11,11 +11,11 @@ public interface E1_Impressora extends Library {
             "E1_Impressora01.dll", E1_Impressora.class);
 
     //Função responsavel por abrir a conexao com a impressora
-    int AbreConexaoImpressora(int tipo, String impressora, String parametro, int param3);
+    int AbreConexaoImpressora(int tipo, String impressora, String parametro, int baudRateOuPorta);
 
     //Função responsavel por fechar a conexao com a impressora
     int FechaConexaoImpressora();
 
-    int DirectIO(byte[] bytes, int iSize, byte[] arg2, IntByReference arg3);
+    int DirectIO(byte[] bytes, int iSize, byte[] resposta, IntByReference tamanhoResposta);
 
 }

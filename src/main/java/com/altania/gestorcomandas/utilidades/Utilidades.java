@@ -61,7 +61,7 @@ public class Utilidades {
         try {
             // Double.parseDouble also accepts forms such as "1e3", "NaN" and surrounding spaces. A
             // null throws NullPointerException, which is not caught here.
-            double d = Double.parseDouble(str);
+            Double.parseDouble(str);
         } catch (NumberFormatException nfe) {
             MensagemTela(AlertType.ERROR, "Erro no campo \"" + elemento + "\".", "Número inválido.");
             return false;
@@ -185,14 +185,14 @@ public class Utilidades {
             return false;
         }
         
-        // x is the receive buffer with capacity retorno. y carries that capacity in and the
-        // received count out.
-        byte[] x = new byte[retorno];
+        // bResposta is the receive buffer with capacity retorno. iTamanhoResposta carries that
+        // capacity in and the received count out.
+        byte[] bResposta = new byte[retorno];
         
-        IntByReference y = new IntByReference(retorno);        
+        IntByReference iTamanhoResposta = new IntByReference(retorno);        
         
         iResp = E1_Impressora.INSTANCE.DirectIO(
-                bDados, bDados.length, x, y
+                bDados, bDados.length, bResposta, iTamanhoResposta
         );
         
         int iQuant = 0;
@@ -202,16 +202,16 @@ public class Utilidades {
         
         // Repete a leitura até receber a quantidade esperada de bytes
         while((bLib == false) && (iQuant < iLimite)) {            
-            // DirectIO writes the number of bytes read back into y, so y is reset to the expected
-            // size before each retry. The retry sends an empty payload, so it only reads. This
+            // DirectIO writes the number of bytes read back into iTamanhoResposta, so it is reset
+            // to the expected size before each retry. The retry sends an empty payload, so it only reads. This
             // allows up to 100 passes 100 ms apart, about 10 s.
-            if((iResp == -81) || (y.getValue() != retorno)) {
-                y.setValue(retorno);
+            if((iResp == -81) || (iTamanhoResposta.getValue() != retorno)) {
+                iTamanhoResposta.setValue(retorno);
         
                 try {Thread.sleep(100);} catch (Exception e) { }                
                 
                 iResp = E1_Impressora.INSTANCE.DirectIO(
-                        new byte[0], 0, x, y
+                        new byte[0], 0, bResposta, iTamanhoResposta
                 );
             } else {
                 bLib = true; 
@@ -222,7 +222,7 @@ public class Utilidades {
         
         // The last pass may still have brought the expected reply, so the reply itself is checked,
         // not the pass count. Every failure closes the connection it opened.
-        if ((iResp == -81) || (y.getValue() != retorno)) {
+        if ((iResp == -81) || (iTamanhoResposta.getValue() != retorno)) {
             E1_Impressora.INSTANCE.FechaConexaoImpressora();
             return false;
         }
@@ -238,10 +238,10 @@ public class Utilidades {
         
         // bRetorno is replaced only when bytes came back. Otherwise it keeps the reply stored by
         // an earlier call on this instance.
-        if (y.getValue() > 0) {
-            bRetorno = new byte[y.getValue()];
-            for (int i=0; i<y.getValue(); i++) {
-                bRetorno[i] = x[i];
+        if (iTamanhoResposta.getValue() > 0) {
+            bRetorno = new byte[iTamanhoResposta.getValue()];
+            for (int i=0; i<iTamanhoResposta.getValue(); i++) {
+                bRetorno[i] = bResposta[i];
             }
         }
         
