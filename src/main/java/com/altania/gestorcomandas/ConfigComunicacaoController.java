@@ -160,27 +160,27 @@ public class ConfigComunicacaoController implements Initializable {
 
         boolean bStatus = false;
 
-        String bTexto = "";
+        String sTexto = "";
 
         if (rd_Serial.isSelected() && (iComboSerial == -1) )
         {
-            bTexto = "Selecionar uma opçao para a porta Serial.";
+            sTexto = "Selecionar uma opçao para a porta Serial.";
         }
         else if (rd_TCP.isSelected() && sIP.isEmpty())
         {
-            bTexto = "Inserir um valor para o IP.";
+            sTexto = "Inserir um valor para o IP.";
         }
         else if (rd_TCP.isSelected() && !isIPValido(sIP))
         {
-            bTexto = "IP inválido (formato).";
+            sTexto = "IP inválido (formato).";
         }
         else if (rd_TCP.isSelected() && sPorta.isEmpty())
         {
-            bTexto = "Inserir um valor para a Porta.";
+            sTexto = "Inserir um valor para a Porta.";
         }
         else if (rd_TCP.isSelected() && !isPortaValida(sPorta))
         {
-            bTexto = "Porta inválida [0 - 65536].";
+            sTexto = "Porta inválida [0 - 65536].";
         }
         else
         {
@@ -207,7 +207,7 @@ public class ConfigComunicacaoController implements Initializable {
             }
         }
         else {
-            utils.MensagemTela(Alert.AlertType.ERROR, "Erro ao configurar comunicação!", bTexto);
+            utils.MensagemTela(Alert.AlertType.ERROR, "Erro ao configurar comunicação!", sTexto);
         }
 
 

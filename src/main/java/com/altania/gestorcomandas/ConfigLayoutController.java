@@ -714,7 +714,7 @@ public class ConfigLayoutController implements Initializable{
      */
     private String ListaDeItens(int baseY){
         
-        String iRet ="";
+        String sRet ="";
         int baseT = baseY +98;
         int baseDesc = baseY + 29;
         
@@ -730,30 +730,30 @@ public class ConfigLayoutController implements Initializable{
         // plot do cabeçalho
         for(int i=0; i<=iQuant; i++){
             X = baseX*i;
-            iRet += "BAR 8,"+(baseY + X)+",576,3\r\n";
+            sRet += "BAR 8,"+(baseY + X)+",576,3\r\n";
         }
 
-        iRet += "BAR 8,"+ (baseY + baseX + X) +",576,3\r\n";
-        iRet += "BAR 8,"+baseY+",3,"+(iQuant*baseX + baseX)+"\r\n";
-        iRet += "BAR 360,"+baseY+",3,"+(iQuant*baseX + baseX)+"\r\n";
+        sRet += "BAR 8,"+ (baseY + baseX + X) +",576,3\r\n";
+        sRet += "BAR 8,"+baseY+",3,"+(iQuant*baseX + baseX)+"\r\n";
+        sRet += "BAR 360,"+baseY+",3,"+(iQuant*baseX + baseX)+"\r\n";
         // The bar at x 472 is one row shorter than the others, so the last (TOTAL) row has no
         // divider between quantity and value.
-        iRet += "BAR 472,"+baseY+",3,"+((iQuant-1)*baseX+baseX)+"\r\n";
-        iRet += "BAR 584,"+baseY+",3,"+(iQuant*baseX+baseX)+"\r\n";
+        sRet += "BAR 472,"+baseY+",3,"+((iQuant-1)*baseX+baseX)+"\r\n";
+        sRet += "BAR 584,"+baseY+",3,"+(iQuant*baseX+baseX)+"\r\n";
 
-        iRet += "TEXT 34 ,"+baseDesc+",\"3\",0,1,1,"+"\"Descrição\""+"\r\n";
-        iRet += "TEXT 382,"+baseDesc+",\"3\",0,1,1,"+"\"Qtde.\""+"\r\n";
-        iRet += "TEXT 488,"+baseDesc+",\"3\",0,1,1,"+"\"Valor\""+"\r\n";
+        sRet += "TEXT 34 ,"+baseDesc+",\"3\",0,1,1,"+"\"Descrição\""+"\r\n";
+        sRet += "TEXT 382,"+baseDesc+",\"3\",0,1,1,"+"\"Qtde.\""+"\r\n";
+        sRet += "TEXT 488,"+baseDesc+",\"3\",0,1,1,"+"\"Valor\""+"\r\n";
 
          for(int i=0; i< sX.length; i++){
             X = baseX*i;
             // Rows start 98 dots below the table top. The last row has no CRLF because
             // MontarArquivo appends it.
-            iRet+="TEXT 24,"+(baseT + X)+",\"3\",0,1,1,"+"\""+sX[i]+"\"";
-            if(i<(sX.length-1)) iRet+="\r\n";
+            sRet+="TEXT 24,"+(baseT + X)+",\"3\",0,1,1,"+"\""+sX[i]+"\"";
+            if(i<(sX.length-1)) sRet+="\r\n";
         }
         
-        return iRet;
+        return sRet;
         
     }// end ListaDeItens
 

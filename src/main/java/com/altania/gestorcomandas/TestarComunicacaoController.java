@@ -125,7 +125,7 @@ public class TestarComunicacaoController implements Initializable {
                 sIP = Configuracao.getIP();
                 iPorta = Configuracao.getPorta();
                 
-                lb_TesteComunicacao.setText("[ Config ] - IP: " + sIP + " | Porta: " + String.valueOf(iPorta));
+                lb_TesteComunicacao.setText("[ Config ] - IP: " + sIP + " | Porta: " + iPorta);
 
                 iResp = E1_Impressora.INSTANCE.AbreConexaoImpressora(3, "i8", sIP, iPorta);
                 
