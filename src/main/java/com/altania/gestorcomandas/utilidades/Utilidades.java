@@ -203,8 +203,8 @@ public class Utilidades {
         // Repete a leitura até receber a quantidade esperada de bytes
         while((bLib == false) && (iQuant < iLimite)) {            
             // DirectIO writes the number of bytes read back into iTamanhoResposta, so it is reset
-            // to the expected size before each retry. The retry sends an empty payload, so it only reads. This
-            // allows up to 100 passes 100 ms apart, about 10 s.
+            // to the expected size before each retry. The retry sends an empty payload, so it only
+            // reads. This allows up to 100 passes 100 ms apart, about 10 s.
             if((iResp == -81) || (iTamanhoResposta.getValue() != retorno)) {
                 iTamanhoResposta.setValue(retorno);
         
